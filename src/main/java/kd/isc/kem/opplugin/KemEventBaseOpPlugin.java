@@ -23,9 +23,9 @@ public class KemEventBaseOpPlugin extends AbstractOperationServicePlugIn{
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
-		// Only the save operation is checked, and only the first entity of the batch is looked at.
+		// Only the save operation is checked, for each entity of the batch.
 		if (e.getOperationKey().equals("save")) {
-			DynamicObject data = e.getDataEntities()[0];
+			for (DynamicObject data : e.getDataEntities()) {
 
 			// 事件类型为1且未设置bizapp时，按分组编码自动补充bizapp信息。
 			if (data.getString("eventtype").equals("1") && data.get("bizapp") == null) {
@@ -52,6 +52,7 @@ public class KemEventBaseOpPlugin extends AbstractOperationServicePlugIn{
 					e.setCancelMessage(ResManager.loadKDString("事件已经被订阅，请撤销订阅后再修改。",
 							"KemEventBasePlugin_8", "isc-kem-formplugin"));
 				}
+			}
 			}
 		}
 	}

@@ -16,12 +16,12 @@ public class KemEventOpPlugin extends AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
 		if (e.getOperationKey().equals("save")) {
-			DynamicObject data = e.getDataEntities()[0];
+			for (DynamicObject data : e.getDataEntities()) {
 			// 如果修改了已经被订阅的事件 阻止保存事件，提示需要取消订阅后再修改。
 			if (data.getPkValue().equals(0L)) {
 				// A pk of 0 is a new event that no subscription can reference yet, so the save
 				// always passes.
-				return;
+				continue;
 			}
 			QFilter qFilter = new QFilter("eventid.id", "=", data.getPkValue());
 			// Only subscriptions in status B block the save. Withdrawn ones (status A) let it
@@ -31,6 +31,7 @@ public class KemEventOpPlugin extends AbstractOperationServicePlugIn {
 				e.setCancel(true);
 				e.setCancelMessage(ResManager.loadKDString("事件已经被订阅，请撤销订阅后再修改。",
 						"KemEventBasePlugin_8", "isc-kem-formplugin"));
+			}
 			}
 		}
 	}

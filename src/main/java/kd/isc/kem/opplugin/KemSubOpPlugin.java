@@ -15,7 +15,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.ShowStackTraceUtil;
-import kd.isc.kem.common.exception.KemException;
 import kd.isc.kem.core.event.KemEventFactory;
 import kd.isc.kem.core.queue.KemQueueFactory;
 import kd.isc.kem.core.util.SubOperateEventUtil;
@@ -39,10 +38,12 @@ public class KemSubOpPlugin extends AbstractOperationServicePlugIn {
 			return;
 		}
 		if(e.getOperationKey().equals("submit")) {
-			// Every cancel returns at once, so the remaining bills in the batch are not processed.
-			for(DynamicObject data : datas) {
+			// Every bill is checked for disabled events before any subscription is attached or changed.
+			DynamicObject[] bills = new DynamicObject[datas.length];
+			for(int i = 0; i < datas.length; i++) {
+				DynamicObject data = datas[i];
 				// Reloads the stored bill with only the detail rows' subid and eventid.
-				data = BusinessDataServiceHelper.loadSingleFromCache(data.getDynamicObjectType().getName(), "openeventsubdetl.subid,eventid", 
+				data = bills[i] = BusinessDataServiceHelper.loadSingleFromCache(data.getDynamicObjectType().getName(), "openeventsubdetl.subid,eventid", 
 						new QFilter("id", "=", data.getPkValue()).toArray());
 				DynamicObjectCollection rows = data.getDynamicObjectCollection("openeventsubdetl");//选择的订阅事件数据
 				for(DynamicObject row:rows){
@@ -62,13 +63,16 @@ public class KemSubOpPlugin extends AbstractOperationServicePlugIn {
 						return;
 					}
 				}
+			}
+			for(DynamicObject data : bills) {
+				DynamicObjectCollection rows = data.getDynamicObjectCollection("openeventsubdetl");
 				List<Long> subIds = new ArrayList<>();//单据上所有事件的订阅数据id
 				List<Long> attachEventsSubIds = new ArrayList<>();//单据上所有扩展事件的订阅数据id
 				for(DynamicObject evtSub : rows){
 					String eventtype = evtSub.getDynamicObject("eventid").getString("eventtype");
 					// subid arrives either as a plain Long id or as a referenced object; both
 					// reduce to the id. Rows whose event type is 5 also go to the attach list.
-					if(null != evtSub.get("subid") && !evtSub.get("subid").equals('0')){//事件订阅数据id
+					if(null != evtSub.get("subid") && !evtSub.get("subid").equals(0L)){//事件订阅数据id
 						if(evtSub.get("subid") instanceof Long){
 							if (eventtype.equals("5")) {
 								attachEventsSubIds.add(evtSub.getLong("subid"));
@@ -87,11 +91,11 @@ public class KemSubOpPlugin extends AbstractOperationServicePlugIn {
 					Long[] ids = subIds.toArray(new Long[subIds.size()]);
 					Long[] attachIds = attachEventsSubIds.toArray(new Long[attachEventsSubIds.size()]);
 					// Extension events are attached before any status change. A non-null error
-					// cancels with the message of the first map value.
+					// cancels with that error's message.
 					error = SubOperateEventUtil.attachEvents(attachIds);
 					for (RuntimeException att : error.values()) {
 						if(null != att){
-							e.setCancelMessage(ShowStackTraceUtil.getErrorMsg((KemException) error.values().toArray()[0]));
+							e.setCancelMessage(ShowStackTraceUtil.getErrorMsg(att));
 							e.setCancel(true);
 							return;
 						}
@@ -132,7 +136,7 @@ public class KemSubOpPlugin extends AbstractOperationServicePlugIn {
 				List<Long> detachEventsSubIds = new ArrayList<>();//单据上所有扩展事件的订阅数据id
 				for(DynamicObject evtSub : evtSubs) {
 					String eventtype = evtSub.getDynamicObject("eventid").getString("eventtype");
-					if(null != evtSub.get("subid") && !evtSub.get("subid").equals('0')) {//事件订阅数据id
+					if(null != evtSub.get("subid") && !evtSub.get("subid").equals(0L)) {//事件订阅数据id
 						if(evtSub.get("subid") instanceof Long) {
 							if (eventtype.equals("5")) {
 								detachEventsSubIds.add(evtSub.getLong("subid"));
@@ -155,7 +159,7 @@ public class KemSubOpPlugin extends AbstractOperationServicePlugIn {
 					error = SubOperateEventUtil.detachEvents(detachIds);
 					for (RuntimeException att : error.values()) {
 						if(null != att){
-							e.setCancelMessage(ShowStackTraceUtil.getErrorMsg((KemException) error.values().toArray()[0]));
+							e.setCancelMessage(ShowStackTraceUtil.getErrorMsg(att));
 							e.setCancel(true);
 							return;
 						}
@@ -167,16 +171,17 @@ public class KemSubOpPlugin extends AbstractOperationServicePlugIn {
 					}
 					for(DynamicObject sub : subs) {
 						sub.set("status", 'A');
-						// Queued entries are deleted before the save. They stay deleted even if
-						// the save returns nothing.
-						KemQueueFactory.getQueue(sub.getDynamicObject("eventid").getString("number")).deleteBySubId(sub.getLong("id")); // 删除队列
 					}
 					Object[] success = SaveServiceHelper.save(subs);
-					if(success.length <= 0) {
+					if(null == success || success.length <= 0) {
 						LOGGER.info("unsubmit.kem_subscribe{}.",error);
-						e.setCancelMessage(ShowStackTraceUtil.getErrorMsg((KemException) error.values().toArray()[0]));
+						e.setCancelMessage("fail");
 						e.setCancel(true);
 						return;
+					}
+					for(DynamicObject sub : subs) {
+						// Queued entries are deleted only once the withdrawn subscriptions are saved.
+						KemQueueFactory.getQueue(sub.getDynamicObject("eventid").getString("number")).deleteBySubId(sub.getLong("id")); // 删除队列
 					}
 				}
 				// Skipped by any early return above, including the empty load.

@@ -15,7 +15,7 @@ import kd.isc.kem.core.queue.KemQueueFactory;
 import kd.isc.kem.core.util.SubOperateEventUtil;
 
 /**
- * Handles submit and unsubmit for a single subscription: only the first entity is used.
+ * Handles submit and unsubmit for each subscription of the operation.
  */
 public class KemSubscribeOpPlugin extends AbstractOperationServicePlugIn {
 
@@ -25,15 +25,15 @@ public class KemSubscribeOpPlugin extends AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		if (e.getOperationKey().equals("unsubmit") || e.getOperationKey().equals("submit")) {
 			DynamicObject[] datas = e.getDataEntities();//选择的订阅事件数据
-			DynamicObject data = datas[0];
+			for (DynamicObject data : datas) {
 			Object pk = data.getPkValue();
 			// A pk of 0 is an unsaved subscription with nothing to publish or withdraw.
 			if(pk.equals(0L)){
-				return;
+				continue;
 			}
 			data = BusinessDataServiceHelper.loadSingleFromCache(pk, "kem_subscribe");
 			if (null == data) {
-				return;
+				continue;
 			}
 			String eventNumber = null;
 			// Trigger type 2 is timer-driven: a cron job is published or cancelled instead of
@@ -69,6 +69,7 @@ public class KemSubscribeOpPlugin extends AbstractOperationServicePlugIn {
 				// For timer subscriptions, eventNumber is still null when it is passed to
 				// getQueue.
 				KemQueueFactory.getQueue(eventNumber).deleteBySubId(Long.parseLong(pk.toString()));
+			}
 			}
 		}
 	}

@@ -90,11 +90,14 @@ public class KemOpPluginTest {
 	@Test
 	public void billSubmitIsRefusedWithItsMessage() {
 		DynamicObject sub = sub(event("1", "1", "grp"), "1");
+		DynamicObject first = sub(event("1", "1", "grp"), "1");
 		DynamicObject disabled = event("1", "0", "grp");
-		BeforeOperationArgs args = run(new KemSubOpPlugin(), "submit", save(bill("off", sub, sub(disabled, "1"))));
+		BeforeOperationArgs args = run(new KemSubOpPlugin(), "submit", save(bill("on", first)),
+				save(bill("off", sub, sub(disabled, "1"))));
 		assertEquals("发布失败。订阅批号：off 的事件" + disabled.getString("number") + "为禁用状态，请先启用事件再发布订阅。",
 				args.getCancelMessage());
 		assertEquals("A", sub.getString("status"));
+		assertEquals("A", first.getString("status"));
 
 		assertEquals("事件订阅数据不存在。", run(new KemSubOpPlugin(), "submit", save(bill("empty"))).getCancelMessage());
 
@@ -120,10 +123,11 @@ public class KemOpPluginTest {
 	@Test
 	public void extensionSubscriptionIsInstalledAndUninstalled() {
 		DynamicObject sub = sub(event("5", "1", "grp"), "1");
-		run(new KemSubscribeOpPlugin(), "submit", sub);
-		assertTrue(installed(sub));
-		run(new KemSubscribeOpPlugin(), "unsubmit", sub);
-		assertFalse(installed(sub));
-		assertEquals(0, queued(sub));
+		DynamicObject other = sub(event("5", "1", "grp"), "1");
+		run(new KemSubscribeOpPlugin(), "submit", sub, other);
+		assertTrue(installed(sub) && installed(other));
+		run(new KemSubscribeOpPlugin(), "unsubmit", sub, other);
+		assertFalse(installed(sub) || installed(other));
+		assertEquals(0, queued(sub) + queued(other));
 	}
 }
