@@ -42,7 +42,7 @@ public class KemEventBaseOpPlugin extends AbstractOperationServicePlugIn{
 			}
 
 			// 如果修改了已经被订阅的事件 阻止保存事件，提示需要取消订阅后再修改。
-			if (!data.getPkValue().equals(0L) && QueryServiceHelper.exists("kem_event", (Object) data.getPkValue())) {
+			if (!data.getPkValue().equals(0L) && QueryServiceHelper.exists("kem_event", data.getPkValue())) {
 				// A pk of 0 is an unsaved event, so no subscription can point to it. Status B is
 				// what a subscription submit sets.
 				QFilter qFilter = new QFilter("eventid.id", "=", data.getPkValue());
